@@ -642,7 +642,7 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                 }
 
                 // Set secure value
-                item.a_6 = secureChoice.isSelected(0);
+                item.b_2 = secureChoice.isSelected(0);
 
                 // Save
                 if (itemMode == 1) {
