@@ -410,7 +410,9 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
 
         // Display splash screen
         display.setCurrent(splashScreen);
-    	} catch (Exception e) {}
+    	} catch (Exception e) {
+    	    showAlert("Error", e.toString());
+    	}
     }
     
     /**
@@ -475,7 +477,7 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
 
                 } else if ((d == setPasswordForm) && validateNewPassword()) {
                     firstTime = false;
-                    sessionPassword = setPasswordField.getString();
+                    sessionPassword = setPasswordField.getString().trim();
                     passwordCrc = crcCalculator.a(sessionPassword);
                     passwordHint = setHintField.getString();
                     savePasswordData();
@@ -699,7 +701,7 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                 }
 
                 // Save the session password
-                sessionPassword = passwordField.getString();
+                sessionPassword = currentPassword;
 
                 // Update the stored password crc
                 passwordCrc = crcCalculator.a(sessionPassword);

@@ -82,6 +82,7 @@ public class CodeSafeTest {
         }
         assertFalse(d.a_3("pwdcrc"));
 
+        fill(form, "Password", "secret1 ");
         fill(form, "Password Hint", "the usual");
         press(form, "continueCommand");
         screen("MySafe");
@@ -97,7 +98,7 @@ public class CodeSafeTest {
         select("Enter Password", "Enter Global Password");
         login("secret2");
         screen("Incorrect Password");
-        login("secret1");
+        login("secret1 ");
         screen("Login Successful");
         assertEquals("secret1", get("sessionPassword"));
     }
