@@ -593,14 +593,14 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                     nextScreen = itemNameForm;
                 }
             } else if (c == continueCommand) {
-                boolean valid = true;
+                boolean noneSelected = true;
                 for (int i = 0; i < fieldsList.size(); i++) {
                     if (fieldsList.isSelected(i)) {
-                        valid = false;
+                        noneSelected = false;
                         break;
                    }
                 }
-                if (valid) {
+                if (noneSelected) {
                     showAlert("Select Fields", "You must select at least one field.");
                     return;
                 }
@@ -748,9 +748,9 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
 
                 // Change item encryption
                 int i = 0;
-                Enumeration count = items.elements();
-                while (count.hasMoreElements()) {
-                    e item = (e) count.nextElement();
+                Enumeration enumeration = items.elements();
+                while (enumeration.hasMoreElements()) {
+                    e item = (e) enumeration.nextElement();
                     item.a(sessionPassword);
                     if (item.a()) {
                         item.b();
@@ -1119,7 +1119,7 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
         }
 
         for (int i = 0; i < e.b.length; i++) {
-            defaultValues[i] = new String("");
+            defaultValues[i] = "";
         }
 
         if (debug)
@@ -1168,24 +1168,23 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
         showItemList();
     }
 
-    public final void showItem(int item) {
+    public final void showItem(int index) {
         try {
-            e i = (e) items.elementAt(item);
+            e item = (e) items.elementAt(index);
 
-            if (i.c) {
-                i.a(sessionPassword);
-                i.b();
+            if (item.c) {
+                item.a(sessionPassword);
+                item.b();
             }
 
-            viewItemForm = new Form(i.a_2);
+            viewItemForm = new Form(item.a_2);
             viewItemForm.addCommand(backCommand);
             viewItemForm.setCommandListener(this);
 
             String viewText = "";
             for (int j = 0; j < e.b.length; j++) {
-                if (i.a(j)) {
-                    String code = viewText + c.a(e.b[j] + ": " + i.a_2(j).trim(), 235);
-                    viewText = code + "\n";
+                if (item.a(j)) {
+                    viewText += c.a(e.b[j] + ": " + item.a_2(j).trim(), 235) + "\n";
                 }
             }
             viewItemForm.append(viewText);
@@ -1199,16 +1198,16 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
         mySafeList = new List("MySafe", Choice.IMPLICIT);
         mySafeList.addCommand(menuCommand);
         mySafeList.setCommandListener(this);
-        Enumeration e = items.elements();
-        while (e.hasMoreElements()) {
-            e i = (e) e.nextElement();
+        Enumeration enumeration = items.elements();
+        while (enumeration.hasMoreElements()) {
+            e item = (e) enumeration.nextElement();
 
-            if (sessionPassword.length() <= 0 && i.a()) {
-                mySafeList.append(i.a_2, codeIcon);
-            } else if (i.a()) {
-                mySafeList.append(i.a_2, codeUnlockedIcon);
+            if (sessionPassword.length() <= 0 && item.a()) {
+                mySafeList.append(item.a_2, codeIcon);
+            } else if (item.a()) {
+                mySafeList.append(item.a_2, codeUnlockedIcon);
             } else {
-                mySafeList.append(i.a_2, codeUnencryptedIcon);
+                mySafeList.append(item.a_2, codeUnencryptedIcon);
             }
         }
 
@@ -1219,9 +1218,9 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
         itemActionList = new List(title, Choice.IMPLICIT);
         itemActionList.addCommand(backCommand);
         itemActionList.setCommandListener(this);
-        Enumeration e = items.elements();
-        while (e.hasMoreElements()) {
-            e item = (e) e.nextElement();
+        Enumeration enumeration = items.elements();
+        while (enumeration.hasMoreElements()) {
+            e item = (e) enumeration.nextElement();
             itemActionList.append(item.a_2, icon);
         }
         display.setCurrent(itemActionList);
@@ -1410,9 +1409,9 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
         }
 
         // Make sure there is not already an item with the same name...
-        Enumeration e = items.elements();
-        while (e.hasMoreElements()) {
-            e item = (e) e.nextElement();
+        Enumeration enumeration = items.elements();
+        while (enumeration.hasMoreElements()) {
+            e item = (e) enumeration.nextElement();
 
             if (item.a_2.toLowerCase().equals(itemName)) {
                 showAlert("Error", "Sorry, you already have a item with that name");
