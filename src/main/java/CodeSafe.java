@@ -457,7 +457,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
     {
         sessionTimer.c();
 
-        Display nextDisplay;
         Displayable nextScreen;
 
         if (c == exitCommand) {
@@ -472,7 +471,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
         } else if ((d == firstTimeForm) || (d == setPasswordForm)) {
             if (c == continueCommand) {
                 if (d == firstTimeForm) {
-                    nextDisplay = display;
                     nextScreen = setPasswordForm;
 
                 } else if ((d == setPasswordForm) && validateNewPassword()) {
@@ -493,7 +491,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
             }
         } else if (d == mySafeList) {
         	if (c == menuCommand) {
-        	    nextDisplay = display;
         	    nextScreen = mainMenu;
             } else if ((c != List.SELECT_COMMAND) && (c != selectCommand)) {
                 return;
@@ -510,13 +507,11 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                 pendingAction = 1;
                 returnScreen = mySafeList;
                 passwordField.setString("");
-                nextDisplay = display;
                 nextScreen = loginForm;
             }
 
         } else if (d == itemActionList) {
             if (c == backCommand) {
-                nextDisplay = display;
                 nextScreen = myItemsList;
 
             } else if ((c == List.SELECT_COMMAND) || (c == selectCommand)) {
@@ -529,7 +524,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                         "Are you sure you want to delete '" +
                         ((List) d).getString(selectedItemIndex).trim() +
                         "'?");
-                    nextDisplay = display;
                     nextScreen = deleteItemForm;
                 } else {
                     // Decrypt item
@@ -543,7 +537,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                         fieldsList.setSelectedIndex(i, selectedItem.a(i));
                     }
 
-                    nextDisplay = display;
                     nextScreen = fieldsList;
                 }
             } else {
@@ -574,7 +567,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                 return;
             }
 
-            nextDisplay = display;
             nextScreen = myItemsList;
 
         } else if (d == viewItemForm) {
@@ -586,10 +578,8 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
         } else if (d == fieldsList) {
             if (c == backCommand) {
                 if (itemMode == 1) {
-                    nextDisplay = display;
                     nextScreen = itemActionList;
                 } else {
-                    nextDisplay = display;
                     nextScreen = itemNameForm;
                 }
             } else if (c == continueCommand) {
@@ -618,7 +608,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
             }
         } else if (d == itemForm) {
             if (c == backCommand) {
-                nextDisplay = display;
                 nextScreen = fieldsList;
             } else if (c != saveCommand) {
                 return;
@@ -655,12 +644,10 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                 saveItems();
 
                 // Return to menu
-                nextDisplay = display;
                 nextScreen = myItemsList;
             }
         } else if (d == itemNameForm) {
             if ((c == backCommand) || (c == cancelCommand)) {
-                nextDisplay = display;
                 nextScreen = myItemsList;
 
             } else if (c != continueCommand) {
@@ -669,7 +656,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                 return;
 
             } else {
-                nextDisplay = display;
                 nextScreen = fieldsList;
             }
         } else if (d == defaultValuesForm) {
@@ -680,12 +666,10 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                 saveDefaults();
             }
 
-            nextDisplay = display;
             nextScreen = mainMenu;
 
         } else if (d == loginForm) {
             if (c == cancelCommand) {
-                nextDisplay = display;
                 nextScreen = returnScreen;
 
             } else if (c != continueCommand) {
@@ -713,15 +697,12 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                     showItem(selectedItemIndex);
                     return;
                 } else if (pendingAction == 2) {
-                    nextDisplay = display;
                     nextScreen = myItemsList;
 
                 } else if (pendingAction == 3) {
-                    nextDisplay = display;
                     nextScreen = loginSuccessForm;
 
                 } else if (pendingAction == 4) {
-                    nextDisplay = display;
                     nextScreen = defaultValuesForm;
 
                 } else {
@@ -730,7 +711,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
             }
         } else if (d == changePasswordForm) {
             if (c == backCommand) {
-                nextDisplay = display;
                 nextScreen = globalPasswordList;
 
             } else if (c != saveCommand) {
@@ -771,19 +751,15 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                 saveItems();
 
                 // Display confirmation
-                nextDisplay = display;
                 nextScreen = passwordChangedForm;
             }
         } else if ((d == passwordChangedForm) || (d == loginSuccessForm)) {
-            nextDisplay = display;
             nextScreen = globalPasswordList;
 
         } else if (d == loggedOutForm) {
-        	nextDisplay = display;
             nextScreen = mainMenu;
         } else if (d == instructionsList) {
             if (c == backCommand) {
-                nextDisplay = display;
                 nextScreen = mainMenu;
             } else if ((c != List.SELECT_COMMAND) && (c != selectCommand)) {
                 return;
@@ -794,7 +770,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
             }
         } else if (d == helpForm) {
             if (c == backCommand) {
-                nextDisplay = display;
                 nextScreen = instructionsList;
             } else {
                 return;
@@ -806,26 +781,22 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
             returnHome();
             return;
         } else if ((c == backCommand) || (c == menuCommand)) {
-            nextDisplay = display;
             nextScreen = mainMenu;
         } else if ((c == List.SELECT_COMMAND) || (c == selectCommand)) {
             int index = ((List) d).getSelectedIndex();
             String itemName = ((List) d).getString(index).trim();
             if (d == mainMenu) {
                 if (itemName.equals("Global Password")) {
-                    nextDisplay = display;
                     nextScreen = globalPasswordList;
                 } else if (itemName.equals("My Items")) {
                     if (sessionPassword.length() > 0) {
                         // User has already logged in
-                        nextDisplay = display;
                         nextScreen = myItemsList;
                     } else {
                         // Prompt for password
                         pendingAction = 2;
                         returnScreen = mainMenu;
                         passwordField.setString("");
-                        nextDisplay = display;
                         nextScreen = loginForm;
                     }
                 } else if (itemName.equals("View My Items")) {
@@ -838,21 +809,17 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                     }
                     if (sessionPassword.length() > 0) {
                         // User has already logged in
-                        nextDisplay = display;
                         nextScreen = defaultValuesForm;
                     } else {
                         // Prompt for password
                         pendingAction = 4;
                         returnScreen = mainMenu;
                         passwordField.setString("");
-                        nextDisplay = display;
                         nextScreen = loginForm;
                     }
                 } else if (itemName.equals("Instructions")) {
-                    nextDisplay = display;
                     nextScreen = instructionsList;
                 } else if (itemName.equals("About")) {
-                    nextDisplay = display;
                     nextScreen = aboutAlert;
                 } else if (itemName.equals("Exit")) {
                     destroyApp(false);
@@ -868,7 +835,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                             durationChoice.setSelectedIndex(i, true);
                         }
                     }
-                    nextDisplay = display;
                     nextScreen = settingsForm;
                 } else {
                     return;
@@ -884,7 +850,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                     pendingAction = 3;
                     returnScreen = globalPasswordList;
                     passwordField.setString("");
-                    nextDisplay = display;
                     nextScreen = loginForm;
                 } else if (itemName.equals("Change Password")) {
                     // Change Password
@@ -892,7 +857,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                     newPasswordField.setString("");
                     confirmNewPasswordField.setString("");
                     newHintField.setString("");
-                    nextDisplay = display;
                     nextScreen = changePasswordForm;
                 } else if (itemName.equals("Password Hint")) {
                     showAlert("Password Hint", "Your password hint is: " + passwordHint);
@@ -906,7 +870,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
             		itemMode = 0;
                     resetItemFields();
 
-                    nextDisplay = display;
                     nextScreen = itemNameForm;
                 } else if (itemName.equals("Edit")) {
                     // Edit existing item
@@ -936,7 +899,6 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
             }
         } else if (d == settingsForm) {
             if (c == backCommand) {
-                nextDisplay = display;
                 nextScreen = mainMenu;
             } else if (c != saveCommand) {
                 return;
@@ -944,14 +906,13 @@ public class CodeSafe extends MIDlet implements Runnable, CommandListener {
                 // Save updated duration
                 timeoutMillis = DURATION_MILLIS[durationChoice.getSelectedIndex()];
                 saveTimeout();
-                nextDisplay = display;
                 nextScreen = mainMenu;
             }
         } else {
             return;
         }
 
-        nextDisplay.setCurrent(nextScreen);
+        display.setCurrent(nextScreen);
     }
 
     public final void saveItems() {
