@@ -26,8 +26,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Drives the real MySafe MIDlet in MicroEmulator's headless phone, one job a
- * test, in order: each test goes on from where the one before it left off.
+ * Drives the real MySafe MIDlet in MicroEmulator's headless phone, one task
+ * a test, in order: each test goes on from where the one before it left off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CodeSafeTest {
@@ -52,7 +52,7 @@ public class CodeSafeTest {
         }
     }
 
-    // ---- the jobs
+    // ---- what a user does
 
     @Test
     public void t01StartShowsLoadingSplashThenFirstTime() throws Exception {
@@ -296,7 +296,7 @@ public class CodeSafeTest {
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
-    // ---- the rules the jobs rest on
+    // ---- the helpers those tasks rest on
 
     @Test
     public void crcIsCrc32() {
